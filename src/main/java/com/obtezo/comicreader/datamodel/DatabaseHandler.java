@@ -1,0 +1,148 @@
+package com.obtezo.comicreader.datamodel;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.obtezo.comicreader.feedly.construct.Feed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores subscribed feeds in one SQLite table keyed by feed id, with one row per subscribed feed.
+ */
+public class DatabaseHandler extends SQLiteOpenHelper {
+	/**
+	 * Any change to this number triggers onUpgrade, which drops every stored subscription.
+	 */
+	private static final int DATABASE_VERSION = 1;
+
+	// Database Name
+	private static final String DATABASE_NAME = "feedSubscriptionsStatus";
+
+	// Subscribed feeds table name
+	private static final String TABLE_CONTACTS = "subscribedFeeds";
+
+	// Subscribed feeds table column names
+	private static final String KEY_ID = "feedId";
+	private static final String KEY_TITLE = "title";
+	private static final String KEY_URL = "url";
+	private static final String KEY_VISUAL_URL = "visual_url";
+	
+	public DatabaseHandler(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	// Creating Tables
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// The column order here (id, title, url, visual_url) is what the index-based getString
+		// calls in the readers rely on.
+		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_CONTACTS + "("
+				+ KEY_ID + " TEXT PRIMARY KEY," + KEY_TITLE + " TEXT,"
+				+ KEY_URL + " TEXT," + KEY_VISUAL_URL + " TEXT" + ")";
+		db.execSQL(CREATE_CONTACTS_TABLE);
+	}
+
+	// Upgrading database
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Drop older table if existed
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS);
+
+		// Create tables again
+		onCreate(db);
+	}
+
+	/**
+	 * All CRUD(Create, Read, Update, Delete) Operations
+	 */
+
+	// Adding new feed
+	public void addFeed(Feed feed) {
+		SQLiteDatabase db = this.getWritableDatabase();
+
+		ContentValues values = new ContentValues();
+		// The feed id is the primary key, so inserting an id that is already stored fails and
+		// leaves the existing row unchanged.
+		values.put(KEY_ID, feed.getFeedId());
+		values.put(KEY_TITLE, feed.getTitle());
+		values.put(KEY_URL, feed.getUrl());
+		values.put(KEY_VISUAL_URL, feed.getVisualUrl());
+
+		// Inserting Row
+		db.insert(TABLE_CONTACTS, null, values);
+		db.close(); // Closing database connection
+	}
+
+	// Getting single feed
+	public Feed getContact(String id) {
+		SQLiteDatabase db = this.getReadableDatabase();
+
+		// Columns are requested as id, title, url, visual_url, so index 0 is the id and index 3 is
+		// the visual url.
+		Cursor cursor = db.query(TABLE_CONTACTS, new String[] { KEY_ID,
+				KEY_TITLE, KEY_URL, KEY_VISUAL_URL }, KEY_ID + "=?",
+				new String[] { String.valueOf(id) }, null, null, null, null);
+		if (cursor != null)
+			cursor.moveToFirst();
+
+		// The Feed constructor takes (title, url, feedId, visualUrl), which is why the indices are
+		// 1, 2, 0, 3.
+		Feed contact = new Feed(cursor.getString(1),
+				cursor.getString(2), cursor.getString(0), cursor.getString(3));
+		// return feed
+		return contact;
+	}
+	
+	// Getting All Feeds
+	public List<Feed> getAllFeeds() {
+		List<Feed> contactList = new ArrayList<Feed>();
+		// Select All Query
+		String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+
+		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cursor = db.rawQuery(selectQuery, null);
+
+		// looping through all rows and adding to list
+		if (cursor.moveToFirst()) {
+			do {
+				// SELECT * yields the columns in creation order, so the indices match the ones
+				// used in getContact.
+				Feed contact = new Feed(cursor.getString(1),
+						cursor.getString(2), cursor.getString(0), cursor.getString(3));
+
+				// Adding feed to list
+				contactList.add(contact);
+			} while (cursor.moveToNext());
+		}
+
+		// return feed list
+		return contactList;
+	}
+
+	// Deleting single feed
+	public void deleteFeed(Feed contact) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		db.delete(TABLE_CONTACTS, KEY_ID + " = ?",
+				new String[] { String.valueOf(contact.getFeedId()) });
+		db.close();
+	}
+
+	// Getting feeds Count
+	public int getContactsCount() {
+		// The count is taken from the size of the result cursor rather than from a COUNT query.
+		String countQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+		SQLiteDatabase db = this.getReadableDatabase();
+		Cursor cursor = db.rawQuery(countQuery, null);
+		int count = cursor.getCount();
+		cursor.close();
+
+		// return count
+		return count;
+	}
+
+}
