@@ -54,6 +54,7 @@ public class ShowEntriesActivity extends SherlockFragment
     ViewPager mPager;
     View mProgressBar;
     private String mFeedId;
+    private BroadcastReceiver mEntryListReceiver;
 
     public ShowEntriesActivity()
     {
@@ -71,6 +72,13 @@ public class ShowEntriesActivity extends SherlockFragment
     public void onStart()
     {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mEntryListReceiver);
     }
 
     @Override
@@ -150,10 +158,9 @@ public class ShowEntriesActivity extends SherlockFragment
         }).start();
 
         // Any "entryListUpdated" broadcast, such as one that follows a background fetch started by
-        // the adapter, reloads the list from the model. The receiver is never unregistered here,
-        // so each view creation adds another one.
+        // the adapter, reloads the list from the model, until onDestroyView unregisters it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                new BroadcastReceiver()
+                mEntryListReceiver = new BroadcastReceiver()
                 {
                     @Override
                     public void onReceive(Context context, Intent intent)

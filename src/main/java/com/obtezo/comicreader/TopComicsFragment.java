@@ -119,9 +119,8 @@ public class TopComicsFragment extends SherlockFragment
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
             {
                 CheckBox checkSubscribed = (CheckBox) arg1.findViewById(R.id.checkSubscribed);
-                // Tapping a row only marks the checkbox as selected; it does not check it, so the
-                // subscription does not change.
-                checkSubscribed.setSelected(true);
+                // Tapping a row toggles the checkbox, whose listener subscribes or unsubscribes.
+                checkSubscribed.toggle();
             }
         });
 

@@ -50,7 +50,8 @@ public class RedditDataModel {
 	public void fetchContent() throws IOException
 	{
 		List<String> urls = new ArrayList<String>();
-		HttpGet getData = new HttpGet("http://comics-feed.example/reddit/webcomics");
+		HttpGet getData = new HttpGet(System.getProperty("reddit.url",
+				"http://comics-feed.example/reddit/webcomics"));
 		try {
             HttpResponse getResponse = mHttpClient.execute(getData);
             final String response = EntityUtils.toString(getResponse.getEntity());

@@ -1,7 +1,9 @@
 package com.obtezo.comicreader.datamodel;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.obtezo.comicreader.ComicReaderApplication;
 import com.obtezo.comicreader.feedly.construct.Entry;
 import com.obtezo.comicreader.feedlyapi.FeedlyCalls;
 
@@ -81,6 +83,8 @@ public class EntryModel {
 		Intent notification = new Intent();
 		notification.setAction(ENTRY_LIST_UPDATED);
 		notification.putExtra(EXTRA_FEED_ID, feedId);
+		LocalBroadcastManager.getInstance(ComicReaderApplication.getInstance())
+				.sendBroadcast(notification);
 	}
 
 	public List<Entry> getEntryList(String feedId) {

@@ -83,11 +83,11 @@ public class SubscribedFeedsModel {
 	 * Unsubscribes from all the feed subscriptions, by deleting them from the database
 	 */
 	public void unsunbscribeAllFeeds() {
-		// This only clears the database, so the in-memory list keeps its feeds until the model is
-		// rebuilt.
 		for (Feed f : mSubcribedFeeds) {
 			mDbHandler.deleteFeed(f);
 		}
+		mSubcribedFeeds.clear();
+		sendSubscriptionChangeBroadcast();
 	}
 
 	public void sendSubscriptionChangeBroadcast() {

@@ -10,7 +10,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Base for GET requests against the Feedly v3 API; the url given to the constructor is appended to
- * the API root.
+ * the API root, which the feedly.url system property can set.
  */
 public abstract class BaseFeedlyGet<T> {
 	/**
@@ -19,7 +19,7 @@ public abstract class BaseFeedlyGet<T> {
 	private static HttpClient httpClient = new DefaultHttpClient();
 	private HttpGet mRequest;
 
-	private String requestUrl = "https://cloud.feedly.com/v3/";
+	private String requestUrl = System.getProperty("feedly.url", "https://cloud.feedly.com/v3/");
 
 	public BaseFeedlyGet(String url) {
 		requestUrl = requestUrl + url;

@@ -36,7 +36,8 @@ public class FeedlyCalls {
 			throws IOException {
 
 		// The feed id is expected to be URL-encoded already by the caller.
-		String url = "https://cloud.feedly.com/v3/streams/" + feed + "/contents";
+		String url = System.getProperty("feedly.url", "https://cloud.feedly.com/v3/") + "streams/"
+				+ feed + "/contents";
 		if (feedContinuation != null) {
 			url += "?continuation=" + feedContinuation;
 		}
@@ -89,7 +90,7 @@ public class FeedlyCalls {
 		List<Feed> feedList = new ArrayList<Feed>();
 		try {
 			HttpGet getStream = new HttpGet(
-					"https://cloud.feedly.com/v3/search/feeds?q="
+					System.getProperty("feedly.url", "https://cloud.feedly.com/v3/") + "search/feeds?q="
 							+ URLEncoder.encode(name, "UTF-8"));
 
 			HttpResponse response = mHttpClient.execute(getStream);

@@ -1,7 +1,12 @@
 package com.obtezo.comicreader.feedlyapi;
 
+import java.io.IOException;
+
+import org.apache.http.util.EntityUtils;
+
 /**
- * Request wrapper whose execute currently always returns null.
+ * GET of one Feedly API resource, such as "entries/{id}"; execute returns the response body, or
+ * null when the request fails.
  */
 public class FeedlyGetEntry extends BaseFeedlyGet<String> {
 
@@ -11,6 +16,11 @@ public class FeedlyGetEntry extends BaseFeedlyGet<String> {
 
 	@Override
 	public String execute() {
-		return null;
+		try {
+			return EntityUtils.toString(doRequest().getEntity());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

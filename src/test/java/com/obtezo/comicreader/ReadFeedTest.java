@@ -1,0 +1,161 @@
+package com.obtezo.comicreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.obtezo.comicreader.datamodel.EntryModel;
+import com.obtezo.comicreader.feedlyapi.FeedlyCalls;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+public class ReadFeedTest extends ReaderTestBase
+{
+    @Test
+    public void openingAFeedShowsItsFirstPageAndLoadsTheComicOnScreen() throws Exception
+    {
+        ShowEntriesActivity feed = subscribeAndOpen("xkcd");
+        ShowEntriesActivity.ComicEntryFragment page = pageOnScreen(feed);
+        // The stand-in's first page has ten items, one of them a text post with no image.
+        assertEquals(9, feed.mAdapter.getCount());
+        assertEquals(R.drawable.loadingtext, shownResource(page.mImageView));
+        waitForComic(page);
+        assertSame(page.mBitmap, ((BitmapDrawable) page.mImageView.getDrawable()).getBitmap());
+        assertEquals(64, page.mBitmap.getWidth());
+    }
+
+    @Test
+    public void swipingTowardsTheEndFetchesTheNextPage() throws Exception
+    {
+        final ShowEntriesActivity feed = subscribeAndOpen("xkcd");
+        pageOnScreen(feed);
+        feed.mPager.setCurrentItem(1);
+        idle();
+        feed.mPager.setCurrentItem(2);
+        waitFor(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return feed.mAdapter.getCount() == 18;
+            }
+        });
+    }
+
+    @Test
+    public void aFeedReopensOnThePageLastShown() throws Exception
+    {
+        ShowEntriesActivity feed = subscribeAndOpen("xkcd");
+        pageOnScreen(feed);
+        feed.mPager.setCurrentItem(1);
+        idle();
+        choose(0);
+        final ShowEntriesActivity again = (ShowEntriesActivity) choose(1);
+        pageOnScreen(again);
+        assertEquals(1, again.mPager.getCurrentItem());
+        // The first view's receiver is gone: the next page reaches the reopened pager only.
+        again.mPager.setCurrentItem(2);
+        waitFor(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return again.mAdapter.getCount() == 18;
+            }
+        });
+    }
+
+    @Test
+    public void withNothingListeningTheCannotConnectDialogShows() throws Exception
+    {
+        mStandIn.stop();
+        subscribeAndOpen("xkcd");
+        waitFor(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mActivity.getString(R.string.cannot_connect_title),
+                shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void aComicWhoseImageFailsIsRetriedThenShowsTheFailureImage() throws Exception
+    {
+        // The feed's entries are cached, then the server that holds the images goes away.
+        EntryModel.getInstance().fetchEntryList(XKCD);
+        mStandIn.stop();
+        final ShowEntriesActivity.ComicEntryFragment page = pageOnScreen(subscribeAndOpen("xkcd"));
+        waitFor(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return shownResource(page.mImageView) == R.drawable.failedtext;
+            }
+        });
+        assertEquals(3, page.mRetries);
+    }
+
+    @Test
+    public void pagesSkipItemsWithoutAVisualAndTheLastHasNoContinuation() throws Exception
+    {
+        String feed = URLEncoder.encode(XKCD, "UTF-8");
+        FeedlyCalls.FeedEntryResultHolder first = FeedlyCalls.getInstance().getFeedEntries(feed, null);
+        // Ten items, the first of them a text post with no visual.
+        assertEquals(9, first.entryList.size());
+        assertEquals("10", first.continuation);
+        FeedlyCalls.FeedEntryResultHolder last = FeedlyCalls.getInstance().getFeedEntries(feed, "20");
+        assertEquals(9, last.entryList.size());
+        assertNull(last.continuation);
+    }
+
+    @Test
+    public void aFeedBeingFetchedIsNotFetchedAgain() throws Exception
+    {
+        // A server that takes the request and never answers keeps the first fetch busy.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("feedly.url", "http://" + silent.getInetAddress().getHostAddress() + ":"
+                + silent.getLocalPort() + "/v3/");
+        Thread first = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    EntryModel.getInstance().fetchEntryList(XKCD);
+                }
+                catch (IOException expected)
+                {
+                }
+            }
+        });
+        first.start();
+        Socket request = silent.accept();
+        System.setProperty("feedly.url", mStandIn.apiUrl());
+        EntryModel.getInstance().fetchEntryList(XKCD);
+        assertNull(EntryModel.getInstance().getEntryList(XKCD));
+        silent.close();
+        request.close();
+        first.join(10000);
+    }
+}
