@@ -37,13 +37,13 @@ public class ReadFeedTest extends ReaderTestBase
         assertEquals(64, page.mBitmap.getWidth());
     }
 
-    @Test
-    public void swipingTowardsTheEndFetchesTheNextPage() throws Exception
+    /**
+     * Swipes to the third comic, which brings the next page into the pager: its second page of
+     * ten items, one of them again a text post, makes 18 comics.
+     */
+    private static void swipeToThirdComicAndWaitForNextPage(final ShowEntriesActivity feed)
+            throws Exception
     {
-        final ShowEntriesActivity feed = subscribeAndOpen("xkcd");
-        pageOnScreen(feed);
-        feed.mPager.setCurrentItem(1);
-        idle();
         feed.mPager.setCurrentItem(2);
         waitFor(new Callable<Boolean>()
         {
@@ -56,6 +56,16 @@ public class ReadFeedTest extends ReaderTestBase
     }
 
     @Test
+    public void swipingTowardsTheEndFetchesTheNextPage() throws Exception
+    {
+        ShowEntriesActivity feed = subscribeAndOpen("xkcd");
+        pageOnScreen(feed);
+        feed.mPager.setCurrentItem(1);
+        idle();
+        swipeToThirdComicAndWaitForNextPage(feed);
+    }
+
+    @Test
     public void aFeedReopensOnThePageLastShown() throws Exception
     {
         ShowEntriesActivity feed = subscribeAndOpen("xkcd");
@@ -63,19 +73,11 @@ public class ReadFeedTest extends ReaderTestBase
         feed.mPager.setCurrentItem(1);
         idle();
         choose(0);
-        final ShowEntriesActivity again = (ShowEntriesActivity) choose(1);
+        ShowEntriesActivity again = (ShowEntriesActivity) choose(1);
         pageOnScreen(again);
         assertEquals(1, again.mPager.getCurrentItem());
         // The first view's receiver is gone: the next page reaches the reopened pager only.
-        again.mPager.setCurrentItem(2);
-        waitFor(new Callable<Boolean>()
-        {
-            @Override
-            public Boolean call()
-            {
-                return again.mAdapter.getCount() == 18;
-            }
-        });
+        swipeToThirdComicAndWaitForNextPage(again);
     }
 
     @Test
