@@ -76,6 +76,9 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         }
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
                 .commit();
+        // At once: a feed's pager that gets its comics meanwhile would run this replace itself,
+        // and fail to save pages that it hasn't added yet.
+        getSupportFragmentManager().executePendingTransactions();
         return true;
     }
 }

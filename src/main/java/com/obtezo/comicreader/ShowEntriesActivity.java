@@ -1,5 +1,6 @@
 package com.obtezo.comicreader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -94,7 +95,9 @@ public class ShowEntriesActivity extends SherlockFragment
         mFeedId = arguments.getString(ShowEntriesActivity.EXTRA_FEED_ID);
         setHasOptionsMenu(true);
         // The entry list is fetched off the UI thread because fetchEntryList can do network I/O;
-        // results are handed back through runOnUiThread.
+        // results are handed back through the activity's runOnUiThread, and dropped there when the
+        // user has left the feed meanwhile.
+        final Activity activity = getActivity();
         new Thread(new Runnable()
         {
             @Override
@@ -109,15 +112,23 @@ public class ShowEntriesActivity extends SherlockFragment
                         EntryModel.getInstance().fetchEntryList(mFeedId);
                     }
                     final List<Entry> entryList = EntryModel.getInstance().getEntryList(mFeedId);
-                    getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            if (getActivity() == null)
+                            {
+                                return;
+                            }
                             mProgressBar.setVisibility(View.GONE);
                             // Runs after onCreateView has returned, so mAdapter and mPager are
-                            // already set by the time this posts to the UI thread.
-                            mAdapter.setEntryList(entryList);
+                            // already set by the time this posts to the UI thread. A feed that
+                            // was busy has no list yet: the receiver below gets it when it comes.
+                            if (entryList != null)
+                            {
+                                mAdapter.setEntryList(entryList);
+                            }
                             Picasso.with(getActivity());
                             // Restore the page last shown for this feed
                             Integer prevState = sStateMap.get(mFeedId);
@@ -134,11 +145,15 @@ public class ShowEntriesActivity extends SherlockFragment
                 }
                 catch (IOException e)
                 {
-                    getActivity().runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            if (getActivity() == null)
+                            {
+                                return;
+                            }
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(getResources().getString(R.string.cannot_connect_title))
                                     .setMessage(
@@ -165,6 +180,11 @@ public class ShowEntriesActivity extends SherlockFragment
                     @Override
                     public void onReceive(Context context, Intent intent)
                     {
+                        // A broadcast sent before onDestroyView still arrives after it.
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
@@ -211,6 +231,12 @@ public class ShowEntriesActivity extends SherlockFragment
         @Override
         public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
         {
+            // The pages of a feed that was left stay in the activity's fragment manager, off
+            // screen; like the menu, the actions belong to the page on screen.
+            if (!isVisible())
+            {
+                return false;
+            }
             boolean handled = true;
             switch (item.getItemId())
             {
@@ -315,7 +341,8 @@ public class ShowEntriesActivity extends SherlockFragment
 
         /**
          * Writes the loaded bitmap as JPEG into Pictures/MyWebComicReader and registers it with
-         * MediaStore. Returns the absolute path, or null when no bitmap has loaded yet.
+         * MediaStore. Returns the absolute path, or null when no bitmap has loaded yet or the file
+         * can't be written.
          */
         private String saveToDisk()
         {
@@ -349,6 +376,7 @@ public class ShowEntriesActivity extends SherlockFragment
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    return null;
                 }
                 finally
                 {
@@ -378,8 +406,6 @@ public class ShowEntriesActivity extends SherlockFragment
 
                 Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 contentResolver.insert(base, values);
-                // The path is returned even if the write failed above, because errors are only
-                // logged.
                 filePath = file.getAbsolutePath();
             }
             else

@@ -58,6 +58,7 @@ public class TopComicsFragment extends SherlockFragment
                     break;
                 responseStrBuilder.append(inputStr);
             }
+            streamReader.close();
             JSONObject jsonFile = new JSONObject(responseStrBuilder.toString());
             // Expects {"results":[...]}, each item holding deliciousTags, title and feedId; a
             // missing key throws, and the list built so far is still shown.

@@ -16,11 +16,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import standin.FeedlyStandIn;
 
 public class ReadFeedTest extends ReaderTestBase
 {
@@ -97,6 +102,59 @@ public class ReadFeedTest extends ReaderTestBase
         assertTrue(dialog.isShowing());
         assertEquals(mActivity.getString(R.string.cannot_connect_title),
                 shadowOf(dialog).getTitle());
+        // The failed fetch leaves the feed free: once the server is back, reopening shows it.
+        dialog.dismiss();
+        mStandIn = new FeedlyStandIn(0);
+        System.setProperty("feedly.url", mStandIn.apiUrl());
+        choose(0);
+        ShowEntriesActivity again = (ShowEntriesActivity) choose(1);
+        pageOnScreen(again);
+        assertEquals(9, again.mAdapter.getCount());
+    }
+
+    @Test
+    public void aFeedLeftBeforeItArrivesShowsWhenReopened() throws Exception
+    {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+        {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e)
+            {
+                crashes.add(e);
+            }
+        });
+        ServerSocket silent = silentServer();
+        subscribeAndOpen("xkcd");
+        Socket request = silent.accept();
+        try
+        {
+            choose(0);
+            // The feed is still being fetched for the view that was left; the new view waits.
+            final ShowEntriesActivity again = (ShowEntriesActivity) choose(1);
+            idle();
+            answer(request, new Scanner(new URL(mStandIn.apiUrl() + "streams/"
+                    + URLEncoder.encode(XKCD, "UTF-8") + "/contents").openStream(), "UTF-8")
+                    .useDelimiter("\\A").next());
+            waitFor(new Callable<Boolean>()
+            {
+                @Override
+                public Boolean call()
+                {
+                    return again.mAdapter.getCount() == 9;
+                }
+            });
+            Thread.sleep(300);
+            idle();
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            request.close();
+            silent.close();
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -128,15 +186,19 @@ public class ReadFeedTest extends ReaderTestBase
         FeedlyCalls.FeedEntryResultHolder last = FeedlyCalls.getInstance().getFeedEntries(feed, "20");
         assertEquals(9, last.entryList.size());
         assertNull(last.continuation);
+        // Once the last page is in, fetching again adds nothing.
+        for (int i = 0; i < 4; i++)
+        {
+            EntryModel.getInstance().fetchEntryList(XKCD);
+        }
+        assertEquals(27, EntryModel.getInstance().getEntryList(XKCD).size());
     }
 
     @Test
     public void aFeedBeingFetchedIsNotFetchedAgain() throws Exception
     {
         // A server that takes the request and never answers keeps the first fetch busy.
-        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("feedly.url", "http://" + silent.getInetAddress().getHostAddress() + ":"
-                + silent.getLocalPort() + "/v3/");
+        ServerSocket silent = silentServer();
         Thread first = new Thread(new Runnable()
         {
             @Override

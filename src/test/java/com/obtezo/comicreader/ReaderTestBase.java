@@ -29,6 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -97,6 +104,29 @@ public abstract class ReaderTestBase
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** Points the app at a server that takes requests and answers none until the test does. */
+    static ServerSocket silentServer() throws IOException
+    {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("feedly.url", "http://" + silent.getInetAddress().getHostAddress() + ":"
+                + silent.getLocalPort() + "/v3/");
+        return silent;
+    }
+
+    /** Answers a request that the silent server took with this JSON. */
+    static void answer(Socket request, String json) throws IOException
+    {
+        BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
+        while (!in.readLine().isEmpty())
+        {
+        }
+        byte[] body = json.getBytes("UTF-8");
+        OutputStream out = request.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
+        out.write(body);
+        request.close();
     }
 
     /** Chooses an item of the action bar's list: 0 is Top Comics, then the subscribed feeds. */

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,16 @@ public class SaveShareTest extends ReaderTestBase
         assertTrue(saved[0].length() > 0);
         assertEquals(saved[0].getAbsolutePath(), shadowOf(mActivity.getContentResolver())
                 .getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        // The feed reopened and its second comic on screen: that one is saved, not the first.
+        choose(0);
+        ShowEntriesActivity again = (ShowEntriesActivity) choose(1);
+        pageOnScreen(again);
+        again.mPager.setCurrentItem(1);
+        idle();
+        waitForComic(pageOnScreen(again));
+        menu(R.id.action_save);
+        assertEquals("0-2", shadowOf(mActivity.getContentResolver()).getInsertStatements().get(1)
+                .getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
     }
 
     @Test
@@ -109,6 +120,35 @@ public class SaveShareTest extends ReaderTestBase
                 + " Penny Arcade feed/https://www.penny-arcade.com/feed https://www.penny-arcade.com/"
                 + " https://www.penny-arcade.com/favicon.ico]", found.toString());
         assertTrue(FeedlyCalls.getInstance().searchForFeed("no such comic").isEmpty());
+    }
+
+    @Test
+    public void aSearchResultWithoutTagsLeavesTheResultsAfterIt() throws Exception
+    {
+        ServerSocket server = silentServer();
+        final List<Feed> found = new ArrayList<Feed>();
+        Thread search = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    found.addAll(FeedlyCalls.getInstance().searchForFeed("comic"));
+                }
+                catch (IOException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        search.start();
+        answer(server.accept(), "{\"results\":[{\"title\":\"Untagged\",\"feedId\":\"feed/a\"},"
+                + "{\"title\":\"Tagged\",\"feedId\":\"feed/b\",\"deliciousTags\":[\"Web Comics\"]}]}");
+        search.join(10000);
+        server.close();
+        assertEquals(1, found.size());
+        assertEquals("Tagged", found.get(0).getTitle());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.obtezo.comicreader.datamodel.DatabaseHandler;
+import com.obtezo.comicreader.datamodel.EntryModel;
 import com.obtezo.comicreader.datamodel.SubscribedFeedsModel;
 import com.obtezo.comicreader.feedly.construct.Feed;
 
@@ -88,6 +89,7 @@ public class TopComicsTest extends ReaderTestBase
         checkBoxOf("xkcd").performClick();
         idle();
         assertEquals("[Top Comics] []", listedAndStored());
+        assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).getContact(XKCD));
     }
 
     @Test
@@ -126,6 +128,13 @@ public class TopComicsTest extends ReaderTestBase
         Fragment feed = choose(1);
         assertTrue(feed instanceof ShowEntriesActivity);
         assertEquals(XKCD, feed.getArguments().getString(ShowEntriesActivity.EXTRA_FEED_ID));
+        // Top Comics is chosen as the feed's comics arrive, before they are shown.
+        navigationList(mActivity.getWindow().getDecorView()).setSelection(0, false);
+        while (EntryModel.getInstance().getEntryList(XKCD) == null)
+        {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         assertTrue(choose(0) instanceof TopComicsFragment);
         assertTrue(checkBoxOf("xkcd").isChecked());
         assertFalse(checkBoxOf("Penny Arcade").isChecked());

@@ -87,13 +87,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_CONTACTS, new String[] { KEY_ID,
 				KEY_TITLE, KEY_URL, KEY_VISUAL_URL }, KEY_ID + "=?",
 				new String[] { String.valueOf(id) }, null, null, null, null);
-		if (cursor != null)
-			cursor.moveToFirst();
+		// An id that is not stored has no row, and gives null.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 
 		// The Feed constructor takes (title, url, feedId, visualUrl), which is why the indices are
 		// 1, 2, 0, 3.
 		Feed contact = new Feed(cursor.getString(1),
 				cursor.getString(2), cursor.getString(0), cursor.getString(3));
+		cursor.close();
 		// return feed
 		return contact;
 	}
@@ -119,6 +123,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				contactList.add(contact);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return feed list
 		return contactList;

@@ -50,6 +50,11 @@ public class EntryModel {
 			return;
 		}
 
+		// A feed whose last page has arrived has no continuation left, and nothing more to fetch.
+		if (mFeedEntryMap.get(feedId) != null && mFeedContinuationMap.get(feedId) == null) {
+			return;
+		}
+
 		List<Entry> entryList = null;
 
 		try {
@@ -60,19 +65,18 @@ public class EntryModel {
 			FeedlyCalls.FeedEntryResultHolder result = FeedlyCalls.getInstance()
 					.getFeedEntries(URLEncoder.encode(feedId, "UTF-8"),
 							mFeedContinuationMap.get(feedId));
+			// The first page is announced too, for a view that found the feed busy.
 			if (entryList == null) {
-				entryList = result.entryList;
-				mFeedEntryMap.put(feedId, entryList);
-			} else {
-				if (result.entryList != null)
-					updateEntryList(feedId, result.entryList);
+				mFeedEntryMap.put(feedId, new ArrayList<Entry>());
 			}
-			// The next call resumes from this token; a null token makes it start over from the
-			// first page.
+			if (result.entryList != null)
+				updateEntryList(feedId, result.entryList);
+			// The next call resumes from this token; a null token marks the last page.
 			mFeedContinuationMap.put(feedId, result.continuation);
-			mFeedBusyMap.put(feedId, false);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} finally {
+			mFeedBusyMap.put(feedId, false);
 		}
 	}
 

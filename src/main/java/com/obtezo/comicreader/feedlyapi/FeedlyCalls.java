@@ -75,7 +75,8 @@ public class FeedlyCalls {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
-			e.printStackTrace();
+			// An error or malformed body is a failed request, not an empty last page.
+			throw new IOException(e.getMessage());
 		}
 
 		FeedEntryResultHolder result = new FeedEntryResultHolder();
@@ -105,9 +106,9 @@ public class FeedlyCalls {
 			// to case.
 			for (int i = 0; i < feedArray.length(); i++) {
 				JSONObject feedObject = (JSONObject) feedArray.get(i);
-				// A result with no deliciousTags throws and ends parsing, so later results are
-				// dropped.
-				JSONArray tags = feedObject.getJSONArray("deliciousTags");
+				// A result with no deliciousTags is no web comic; the results after it still count.
+				JSONArray tags = feedObject.has("deliciousTags") ? feedObject.getJSONArray("deliciousTags")
+						: new JSONArray();
 				boolean isComic = false;
 				for (int k = 0; k < tags.length(); k++) {
 					String tag = tags.getString(k);
