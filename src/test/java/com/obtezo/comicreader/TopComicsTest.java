@@ -130,8 +130,10 @@ public class TopComicsTest extends ReaderTestBase
         assertEquals(XKCD, feed.getArguments().getString(ShowEntriesActivity.EXTRA_FEED_ID));
         // Top Comics is chosen as the feed's comics arrive, before they are shown.
         navigationList(mActivity.getWindow().getDecorView()).setSelection(0, false);
-        while (EntryModel.getInstance().getEntryList(XKCD) == null)
+        // Not waitFor: the main looper must not run until Top Comics is chosen.
+        for (int i = 0; EntryModel.getInstance().getEntryList(XKCD) == null; i++)
         {
+            assertTrue("timed out", i < 1000);
             Thread.sleep(10);
         }
         Thread.sleep(100);
