@@ -89,7 +89,7 @@ public class TopComicsTest extends ReaderTestBase
         checkBoxOf("xkcd").performClick();
         idle();
         assertEquals("[Top Comics] []", listedAndStored());
-        assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).getContact(XKCD));
+        assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).getFeed(XKCD));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "feedSubscriptionsStatus";
 
 	// Subscribed feeds table name
-	private static final String TABLE_CONTACTS = "subscribedFeeds";
+	private static final String TABLE_FEEDS = "subscribedFeeds";
 
 	// Subscribed feeds table column names
 	private static final String KEY_ID = "feedId";
@@ -41,17 +41,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// The column order here (id, title, url, visual_url) is what the index-based getString
 		// calls in the readers rely on.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_CONTACTS + "("
+		String CREATE_FEEDS_TABLE = "CREATE TABLE " + TABLE_FEEDS + "("
 				+ KEY_ID + " TEXT PRIMARY KEY," + KEY_TITLE + " TEXT,"
 				+ KEY_URL + " TEXT," + KEY_VISUAL_URL + " TEXT" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_FEEDS_TABLE);
 	}
 
 	// Upgrading database
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drop older table if existed
-		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_FEEDS);
 
 		// Create tables again
 		onCreate(db);
@@ -74,17 +74,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_VISUAL_URL, feed.getVisualUrl());
 
 		// Inserting Row
-		db.insert(TABLE_CONTACTS, null, values);
+		db.insert(TABLE_FEEDS, null, values);
 		db.close(); // Closing database connection
 	}
 
 	// Getting single feed
-	public Feed getContact(String id) {
+	public Feed getFeed(String id) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// Columns are requested as id, title, url, visual_url, so index 0 is the id and index 3 is
 		// the visual url.
-		Cursor cursor = db.query(TABLE_CONTACTS, new String[] { KEY_ID,
+		Cursor cursor = db.query(TABLE_FEEDS, new String[] { KEY_ID,
 				KEY_TITLE, KEY_URL, KEY_VISUAL_URL }, KEY_ID + "=?",
 				new String[] { String.valueOf(id) }, null, null, null, null);
 		// An id that is not stored has no row, and gives null.
@@ -95,18 +95,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// The Feed constructor takes (title, url, feedId, visualUrl), which is why the indices are
 		// 1, 2, 0, 3.
-		Feed contact = new Feed(cursor.getString(1),
+		Feed feed = new Feed(cursor.getString(1),
 				cursor.getString(2), cursor.getString(0), cursor.getString(3));
 		cursor.close();
 		// return feed
-		return contact;
+		return feed;
 	}
 	
 	// Getting All Feeds
 	public List<Feed> getAllFeeds() {
-		List<Feed> contactList = new ArrayList<Feed>();
+		List<Feed> feedList = new ArrayList<Feed>();
 		// Select All Query
-		String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+		String selectQuery = "SELECT  * FROM " + TABLE_FEEDS;
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -115,32 +115,32 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				// SELECT * yields the columns in creation order, so the indices match the ones
-				// used in getContact.
-				Feed contact = new Feed(cursor.getString(1),
+				// used in getFeed.
+				Feed feed = new Feed(cursor.getString(1),
 						cursor.getString(2), cursor.getString(0), cursor.getString(3));
 
 				// Adding feed to list
-				contactList.add(contact);
+				feedList.add(feed);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
 		// return feed list
-		return contactList;
+		return feedList;
 	}
 
 	// Deleting single feed
-	public void deleteFeed(Feed contact) {
+	public void deleteFeed(Feed feed) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_CONTACTS, KEY_ID + " = ?",
-				new String[] { String.valueOf(contact.getFeedId()) });
+		db.delete(TABLE_FEEDS, KEY_ID + " = ?",
+				new String[] { String.valueOf(feed.getFeedId()) });
 		db.close();
 	}
 
 	// Getting feeds Count
-	public int getContactsCount() {
+	public int getFeedsCount() {
 		// The count is taken from the size of the result cursor rather than from a COUNT query.
-		String countQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+		String countQuery = "SELECT  * FROM " + TABLE_FEEDS;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
 		int count = cursor.getCount();
