@@ -196,7 +196,7 @@ public class ShowEntriesActivity extends SherlockFragment
                             }
                         });
                     }
-                }, new IntentFilter("entryListUpdated"));
+                }, new IntentFilter(EntryModel.ENTRY_LIST_UPDATED));
 
         mPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         // Keeps three pages on each side alive so neighbouring comics are loaded before the user
