@@ -107,7 +107,7 @@ public class ShowEntriesActivity extends SherlockFragment
                 {
                     // Fetch only when the model has no cached list for this feed, so a cached feed
                     // shows without a network round trip.
-                    if ((EntryModel.getInstance().getEntryList(mFeedId)) == null)
+                    if (EntryModel.getInstance().getEntryList(mFeedId) == null)
                     {
                         EntryModel.getInstance().fetchEntryList(mFeedId);
                     }
@@ -273,8 +273,7 @@ public class ShowEntriesActivity extends SherlockFragment
             Bundle arguments = getArguments();
             String url = arguments.getString(ComicEntryFragment.ARG_COMIC_URL);
             View rootView = inflater.inflate(R.layout.comic_fragment, container, false);
-            final ImageView image = (ImageView) rootView.findViewById(R.id.comic_image);
-            mImageView = image;
+            mImageView = (ImageView) rootView.findViewById(R.id.comic_image);
             mImageView.setImageBitmap(BitmapFactory.decodeResource(getActivity().getResources(),
                     R.drawable.loadingtext));
 
@@ -322,7 +321,7 @@ public class ShowEntriesActivity extends SherlockFragment
                     // Kept so saveToDisk and share have a bitmap to write; it stays null until a
                     // load succeeds.
                     mBitmap = arg0;
-                    image.setImageBitmap(mBitmap);
+                    mImageView.setImageBitmap(mBitmap);
                 }
 
                 @Override
@@ -348,10 +347,8 @@ public class ShowEntriesActivity extends SherlockFragment
         {
             String filePath = null;
 
-            Bitmap b = null;
             if (mBitmap != null)
             {
-                b = mBitmap;
                 File path = new File(Environment
                         .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         + "/MyWebComicReader/");
@@ -368,7 +365,7 @@ public class ShowEntriesActivity extends SherlockFragment
                 {
                     fOut = new FileOutputStream(file);
                     // Quality 90; the "Saved" toast appears only when compress reports success.
-                    if (b.compress(Bitmap.CompressFormat.JPEG, 90, fOut))
+                    if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut))
                     {
                         Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
                     }
