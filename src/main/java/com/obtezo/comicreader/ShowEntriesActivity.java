@@ -283,7 +283,7 @@ public class ShowEntriesActivity extends SherlockFragment
             {
 
                 @Override
-                public void onBitmapFailed(Drawable arg0)
+                public void onBitmapFailed(Drawable errorDrawable)
                 {
                     // Retries the same URL after a 2000 ms delay; once the retries are used up the
                     // placeholder is replaced by the failure image.
@@ -316,16 +316,16 @@ public class ShowEntriesActivity extends SherlockFragment
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1)
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
                 {
                     // Kept so saveToDisk and share have a bitmap to write; it stays null until a
                     // load succeeds.
-                    mBitmap = arg0;
+                    mBitmap = bitmap;
                     mImageView.setImageBitmap(mBitmap);
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable arg0)
+                public void onPrepareLoad(Drawable placeHolderDrawable)
                 {
 
                 }
@@ -355,8 +355,8 @@ public class ShowEntriesActivity extends SherlockFragment
                 path.mkdirs();
                 File file;
                 FileOutputStream fOut = null;
-                String t1[] = mUrl.split("/");
-                String imgName = t1[t1.length - 1].split("\\.")[0];
+                String urlParts[] = mUrl.split("/");
+                String imgName = urlParts[urlParts.length - 1].split("\\.")[0];
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date now = new Date();
                 String strDate = sdf.format(now);

@@ -117,9 +117,9 @@ public class TopComicsFragment extends SherlockFragment
         {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                CheckBox checkSubscribed = (CheckBox) arg1.findViewById(R.id.checkSubscribed);
+                CheckBox checkSubscribed = (CheckBox) view.findViewById(R.id.checkSubscribed);
                 // Tapping a row toggles the checkbox, whose listener subscribes or unsubscribes.
                 checkSubscribed.toggle();
             }
