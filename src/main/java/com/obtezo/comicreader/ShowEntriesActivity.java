@@ -394,11 +394,9 @@ public class ShowEntriesActivity extends SherlockFragment
                 // to the user.
                 final String mimeType = "image/jpeg";
                 ContentValues values = new ContentValues(3);
-                // The MediaStore.Audio column constants are used, but they name the same column
-                // strings as the image columns, so the insert into the images table works.
-                values.put(MediaStore.Audio.Media.TITLE, imgName);
-                values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
-                values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+                values.put(MediaStore.Images.Media.TITLE, imgName);
+                values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
+                values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                 ContentResolver contentResolver = getActivity().getContentResolver();
 
                 Uri base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
